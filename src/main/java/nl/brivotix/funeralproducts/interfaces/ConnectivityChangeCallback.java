@@ -1,0 +1,7 @@
+package nl.brivotix.funeralproducts.interfaces;
+
+public interface ConnectivityChangeCallback {
+
+    void onConnected();
+    void onDisconnected();
+}

@@ -1,0 +1,5 @@
+package nl.brivotix.funeralproducts.interfaces;
+
+public interface FingerClickListener {
+    void onFingerSelected(int fingerIndex);
+}

@@ -1,0 +1,6 @@
+package nl.brivotix.funeralproducts.interfaces;
+
+public interface FingerInterface {
+    int getIndex();
+    int getStringResourceId();
+}

@@ -1,0 +1,6 @@
+package nl.brivotix.funeralproducts.interfaces;
+
+public interface UploadCaseCallback {
+    void onSuccess(int caseId);
+    void onFailure(Exception e);
+}

@@ -1,0 +1,6 @@
+package nl.brivotix.funeralproducts.interfaces;
+
+public interface UploadFingerPrintsCallback {
+    void onSuccess();
+    void onFailure(Exception e);
+}
