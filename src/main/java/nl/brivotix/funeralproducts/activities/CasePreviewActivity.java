@@ -193,14 +193,14 @@ public class CasePreviewActivity extends ActivityBase {
                                 @Override
                                 public void onFailure(final Exception e) {
                                     e.printStackTrace();
-                                    // On failure the progress bar is hidden and the grid shown
-                                    // again. The screen stays open, so the save item can be used
-                                    // again.
-                                    mProgressBar.setVisibility(View.GONE);
-                                    mFingerPrintsRecyclerView.setVisibility(View.VISIBLE);
                                     CasePreviewActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // On failure the progress bar is hidden and the grid shown
+                                            // again. The screen stays open, so the save item can be used
+                                            // again.
+                                            mProgressBar.setVisibility(View.GONE);
+                                            mFingerPrintsRecyclerView.setVisibility(View.VISIBLE);
                                             new AlertDialog.Builder(CasePreviewActivity.this)
                                                     .setTitle(R.string.title_dialog_sync_failed)
                                                     .setMessage(getResources().getString(R.string.message_dialog_sync_failed, mFingerPrintCount))
