@@ -112,7 +112,11 @@ public class CaseDetailsTest extends AppTestBase {
         CaseListActivity list = Robolectric.buildActivity(CaseListActivity.class, listIntent).setup().get();
         RecyclerView cases = list.findViewById(R.id.recyclerViewCases);
         assertEquals(3, (int) waitFor(() -> cases.getAdapter() == null ? null : cases.getAdapter().getItemCount()));
-        ((EditText) list.findViewById(R.id.searchText)).setText("bakker");
+        EditText search = list.findViewById(R.id.searchText);
+        search.setText("vdb-2024");
+        shadowOf(list.getMainLooper()).idle();
+        assertEquals(3, cases.getAdapter().getItemCount());
+        search.setText(" bakker ");
         shadowOf(list.getMainLooper()).idle();
         assertEquals(1, cases.getAdapter().getItemCount());
         cases.measure(0, 0);
