@@ -72,12 +72,19 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     }
 
     public boolean isSectionHeaderPosition(int position) {
+        return sectionAt(position) != null;
+    }
+
+    /**
+     * The section whose header stands at the given position, or null.
+     */
+    private Section sectionAt(int position) {
         for (Section section : mSections) {
             if (section.sectionedPosition == position) {
-                return true;
+                return section;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -104,11 +111,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SectionViewHolder) {
-            for (Section section : mSections) {
-                if (section.sectionedPosition == position) {
-                    ((SectionViewHolder) holder).mTitleTextView.setText(section.title);
-                }
-            }
+            ((SectionViewHolder) holder).mTitleTextView.setText(sectionAt(position).title);
         } else {
             mBaseAdapter.onBindViewHolder(holder, sectionedPositionToPosition(position));
         }
