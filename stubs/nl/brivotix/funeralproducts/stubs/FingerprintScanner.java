@@ -13,9 +13,11 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 /**
- * One paired scanner on the default adapter. It reads the app's command packets from the shared
- * RFCOMM socket and answers CMD_GETIMAGE with a computed 256 x 288 image, two 4-bit pixels a byte.
+ * One paired scanner on the default adapter. It reads the app's command packets from each RFCOMM
+ * socket the app connects and answers CMD_GETIMAGE with a computed 256 x 288 image, two 4-bit pixels a byte.
  */
 public class FingerprintScanner {
 
@@ -27,14 +29,13 @@ public class FingerprintScanner {
     private static final int WIDTH = 256;
     private static final int HEIGHT = 288;
 
-    private final BluetoothSocket mSocket;
-    private final Thread mThread;
+    private final BluetoothDevice mDevice;
+    private BluetoothSocket mSocket;
+    private volatile boolean mOn = true;
 
-    private FingerprintScanner(BluetoothSocket socket) {
-        mSocket = socket;
-        mThread = new Thread(this::serve, "FingerprintScanner");
-        mThread.setDaemon(true);
-        mThread.start();
+    private FingerprintScanner(BluetoothDevice device) {
+        mDevice = device;
+        listen();
     }
 
     /**
@@ -46,27 +47,55 @@ public class FingerprintScanner {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        try {
-            return new FingerprintScanner(device.createRfcommSocketToServiceRecord(SPP_UUID));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return new FingerprintScanner(device);
     }
 
     /**
      * Switches the scanner off: the app loses its connection and cannot connect again.
      */
-    public void stop() throws IOException {
-        mThread.interrupt();
+    public synchronized void stop() throws IOException {
+        mOn = false;
         mSocket.close();
     }
 
-    private void serve() {
-        DataInputStream in = new DataInputStream(shadowOf(mSocket).getOutputStreamSink());
-        OutputStream out = shadowOf(mSocket).getInputStreamFeeder();
+    /**
+     * Puts a fresh socket in place of Robolectric's shared one, so the app's next connect gets it,
+     * and serves it on its own thread.
+     */
+    private synchronized void listen() {
+        if (!mOn) {
+            return;
+        }
+        ShadowBluetoothDevice.reset();
+        try {
+            mSocket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        BluetoothSocket socket = mSocket;
+        Thread thread = new Thread(() -> serve(socket), "FingerprintScanner");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve(BluetoothSocket socket) {
+        DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
         byte[] header = new byte[7];
         try {
-            while (true) {
+            while (!socket.isConnected()) {
+                if (!mOn) {
+                    return;
+                }
+                Thread.sleep(5);
+            }
+            listen();
+            // Served until the app closes the socket or the scanner is switched off.
+            while (mOn && socket.isConnected()) {
+                if (in.available() == 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
                 in.readFully(header);
                 int length = (header[5] & 0xff) | (header[6] & 0xff) << 8;
                 byte[] rest = new byte[length + 2];
@@ -87,8 +116,8 @@ public class FingerprintScanner {
                     out.flush();
                 }
             }
-        } catch (IOException e) {
-            // switched off, or the app went away
+        } catch (IOException | InterruptedException e) {
+            // the app went away
         }
     }
 

@@ -46,15 +46,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends AppTestBase {
 
-    private FingerPrintScannerActivity scanFinger(int fingerIndex) {
+    private ActivityController<FingerPrintScannerActivity> openScanner(int fingerIndex) {
         mPreferences.putLong(PreferenceService.CURRENT_CASE_ID, 5);
         Intent intent = new Intent(mContext, FingerPrintScannerActivity.class).putExtra(FingerPrintScannerActivity.EXTRA_FINGER_INDEX, fingerIndex);
-        return Robolectric.buildActivity(FingerPrintScannerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FingerPrintScannerActivity.class, intent).setup();
+    }
+
+    private FingerPrintScannerActivity scanFinger(int fingerIndex) {
+        return openScanner(fingerIndex).get();
     }
 
     @Test
@@ -109,10 +114,11 @@ public class ScannerTest extends AppTestBase {
     }
 
     @Test
-    public void aStoredScannerConnectsAtOnceAndAnotherFingerClosesTheScreen() throws Exception {
+    public void aStoredScannerConnectsAtOnceAndAnotherFingerClosesTheScreenForTheNextScan() throws Exception {
         FingerprintScanner.pair();
         mPreferences.putString(PreferenceService.SCANNER_DEVICE, FingerprintScanner.ADDRESS);
-        FingerPrintScannerActivity activity = scanFinger(1);
+        ActivityController<FingerPrintScannerActivity> controller = openScanner(1);
+        FingerPrintScannerActivity activity = controller.get();
 
         waitFor(() -> activity.mUpImageCount == 1);
         activity.findViewById(R.id.buttonSave).performClick();
@@ -120,6 +126,13 @@ public class ScannerTest extends AppTestBase {
         shadowOf(activity.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
+
+        // Closed as Android does, the screen lets the connection go; the next finger connects anew.
+        controller.pause().stop().destroy();
+        FingerPrintScannerActivity next = scanFinger(6);
+        waitFor(() -> next.mUpImageCount == 1);
+        next.findViewById(R.id.buttonSave).performClick();
+        assertEquals(2, FingerPrintModel.count(FingerPrintModel.class));
     }
 
     @Test
