@@ -136,7 +136,7 @@ public class CompanyServer {
             if (request.get("user_id").getAsInt() != user.get("user_id").getAsInt()) {
                 System.out.println(who + " may not set the location of user " + request.get("user_id"));
                 answer.addProperty("errorcode", 1);
-            } else if (location(company, locationId) == null) {
+            } else if (byId(company.getAsJsonArray("locations"), "location_id", locationId) == null) {
                 System.out.println(who + " refused location " + locationId + ", not the company's");
                 answer.addProperty("errorcode", 2);
             } else {
@@ -238,18 +238,14 @@ public class CompanyServer {
     }
 
     private JsonObject company(int companyId) {
-        for (JsonElement company : mData.getAsJsonArray("companies")) {
-            if (company.getAsJsonObject().get("company_id").getAsInt() == companyId) {
-                return company.getAsJsonObject();
-            }
-        }
-        return null;
+        return byId(mData.getAsJsonArray("companies"), "company_id", companyId);
     }
 
-    private static JsonObject location(JsonObject company, int locationId) {
-        for (JsonElement location : company.getAsJsonArray("locations")) {
-            if (location.getAsJsonObject().get("location_id").getAsInt() == locationId) {
-                return location.getAsJsonObject();
+    /** The object of the array whose idKey holds this id, or null. */
+    private static JsonObject byId(JsonArray objects, String idKey, int id) {
+        for (JsonElement object : objects) {
+            if (object.getAsJsonObject().get(idKey).getAsInt() == id) {
+                return object.getAsJsonObject();
             }
         }
         return null;
