@@ -59,12 +59,13 @@ public class CasePreviewTest extends AppTestBase {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    private static AlertDialog clickSaveAndConfirm(CasePreviewActivity activity) {
+    /** Saves, confirms the upload and returns the dialog that tells how it went. */
+    private static AlertDialog saveAndAwaitTheOutcome(CasePreviewActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.buttonPreviewSaveCase);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.title_dialog_synchronise), title(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        return confirm;
+        return waitFor(() -> ShadowDialog.getLatestDialog() != confirm ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
     }
 
     @Test
@@ -87,8 +88,7 @@ public class CasePreviewTest extends AppTestBase {
         login("bram", "bram-pass", "vandenberg");
         CasePreviewActivity activity = preview();
 
-        AlertDialog confirm = clickSaveAndConfirm(activity);
-        AlertDialog finished = waitFor(() -> ShadowDialog.getLatestDialog() != confirm ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        AlertDialog finished = saveAndAwaitTheOutcome(activity);
         assertEquals(activity.getString(R.string.title_dialog_sync_finished), title(finished));
         finished.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(activity.getMainLooper()).idle();
@@ -109,8 +109,7 @@ public class CasePreviewTest extends AppTestBase {
         mPreferences.putString(PreferenceService.LOGIN_TOKEN, "expired");
         CasePreviewActivity activity = preview();
 
-        AlertDialog confirm = clickSaveAndConfirm(activity);
-        AlertDialog failed = waitFor(() -> ShadowDialog.getLatestDialog() != confirm ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        AlertDialog failed = saveAndAwaitTheOutcome(activity);
 
         assertEquals(activity.getString(R.string.title_dialog_sync_failed), title(failed));
         assertFalse(activity.isFinishing());
