@@ -4,9 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.brivotix.funeralproducts.interfaces.AuthenticationCallback;
@@ -23,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
 
     CompanyServer mServer;
+    HttpServer mReplacement;
+    final List<String> mServed = new CopyOnWriteArrayList<>();
     Context mContext;
     PreferenceService mPreferences;
 
@@ -36,6 +49,32 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         mServer.stop();
+        if (mReplacement != null) {
+            mReplacement.stop(0);
+        }
+    }
+
+    /**
+     * Puts a server in the stand-in's place that answers the named requests (name, body pairs)
+     * with those bodies and any other with an error page, as a failing web server does.
+     */
+    void replaceServer(String... namesAndBodies) throws IOException {
+        Map<String, String> bodies = new HashMap<>();
+        for (int i = 0; i < namesAndBodies.length; i += 2) {
+            bodies.put("/" + namesAndBodies[i], namesAndBodies[i + 1]);
+        }
+        stopServer();
+        mReplacement = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(mContext.getString(R.string.base_url)).getPort()), 0);
+        mReplacement.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = bodies.getOrDefault(path, "<html><body>500 Internal Server Error</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(bodies.containsKey(path) ? 200 : 500, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            mServed.add(path);
+        });
+        mReplacement.start();
     }
 
     /** Idles the main looper until the condition gives a non-null, non-false value (at most 15 s). */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import nl.brivotix.funeralproducts.activities.FingerPickerActivity;
 import nl.brivotix.funeralproducts.models.CaseModel;
 import nl.brivotix.funeralproducts.models.FingerPrintModel;
 import nl.brivotix.funeralproducts.services.PreferenceService;
+import nl.brivotix.funeralproducts.views.DatePickerTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,27 @@ public class CaseDetailsTest extends AppTestBase {
         assertEquals("Bakker", ((EditText) activity.findViewById(R.id.editTextFamilyName)).getText().toString());
         assertEquals("VDB-2024-003", ((EditText) activity.findViewById(R.id.editTextReferenceNumber)).getText().toString());
         assertEquals("1941-11-30", ((TextView) activity.findViewById(R.id.textViewBirthDateSelect)).getText().toString());
+    }
+
+    @Test
+    public void anUnreadableFtListShowsTheFailure() throws Exception {
+        login("bram", "bram-pass", "vandenberg");
+        replaceServer();
+
+        CaseListActivity list = Robolectric.buildActivity(CaseListActivity.class).setup().get();
+
+        TextView title = waitFor(() -> ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle));
+        assertEquals(list.getString(R.string.title_dialog_sync_failed), title.getText().toString());
+    }
+
+    @Test
+    public void aDatePickerInAThemedWrapperOpensItsDialogToo() {
+        CaseDetailsActivity activity = Robolectric.buildActivity(CaseDetailsActivity.class).setup().get();
+
+        new DatePickerTextView(new ContextThemeWrapper(activity, R.style.AppTheme)).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import nl.brivotix.funeralproducts.activities.CasePreviewActivity;
 import nl.brivotix.funeralproducts.models.CaseModel;
@@ -116,6 +117,20 @@ public class CasePreviewTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerViewFingerPrints).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertNull(mServer.storedCase("R-7"));
+        assertEquals(3, FingerPrintModel.listAll(FingerPrintModel.class).size());
+    }
+
+    @Test
+    public void anUnreadableAnswerToTheCaseOrItsPrintsShowsTheFailure() throws Exception {
+        login("bram", "bram-pass", "vandenberg");
+        CasePreviewActivity activity = preview();
+
+        replaceServer();
+        assertEquals(activity.getString(R.string.title_dialog_sync_failed), title(saveAndAwaitTheOutcome(activity)));
+        // The case is taken, but the prints get the error page.
+        replaceServer("write_case.php", "{\"login_token\":\"valid\",\"case_id\":1001}");
+        assertEquals(activity.getString(R.string.title_dialog_sync_failed), title(saveAndAwaitTheOutcome(activity)));
+        assertEquals(List.of("/write_case.php", "/write_case.php", "/scan_to_server.php"), mServed);
         assertEquals(3, FingerPrintModel.listAll(FingerPrintModel.class).size());
     }
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.brivotix.funeralproducts.activities.LocationPickerActivity;
 import nl.brivotix.funeralproducts.activities.LoginActivity;
@@ -54,6 +55,27 @@ public class LocationPickerTest extends AppTestBase {
             login("anna", "anna-pass", "vandenberg");
             return mPreferences.getInt(PreferenceService.USER_LOCATION_ID) == 103;
         });
+    }
+
+    @Test
+    public void anUnreadableAnswerToTheChoiceKeepsTheAppRunning() throws Exception {
+        login("anna", "anna-pass", "vandenberg");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            replaceServer();
+            LocationPickerActivity activity = Robolectric.buildActivity(LocationPickerActivity.class).setup().get();
+
+            ((RecyclerView) activity.findViewById(R.id.recyclerViewLocations)).getChildAt(0).performClick();
+
+            waitFor(() -> mServed.contains("/user_set_location.php"));
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+            assertEquals(102, mPreferences.getInt(PreferenceService.USER_LOCATION_ID));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

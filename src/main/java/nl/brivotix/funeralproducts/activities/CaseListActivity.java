@@ -177,6 +177,6 @@ public class CaseListActivity extends ActivityBase {
 
     @Override
     int getActivityMenu() {
-        return R.menu.menu_case_preview;
+        return 0;
     }
 }

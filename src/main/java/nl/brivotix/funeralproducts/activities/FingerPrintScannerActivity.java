@@ -270,6 +270,8 @@ public class FingerPrintScannerActivity extends ActivityBase {
     public void onDestroy() {
         super.onDestroy();
 
+        TimeOutStop();
+
         // Stop the Bluetooth chat services
         if (mReaderService != null) {
             mReaderService.stop();
@@ -595,6 +597,7 @@ public class FingerPrintScannerActivity extends ActivityBase {
                     mUpImageSize = 0;
                     mUpImageCount++;
                     mIsWork = false;
+                    TimeOutStop();
 
                     // Enable controls
                     mResetButton.setEnabled(true);

@@ -52,11 +52,12 @@ public class LocationPickerActivity extends ActivityBase implements SearchView.O
             /**
              * Inline on click within viewholder, retrieves view holder position
              *
-             * @param position  Id of clicked viewholder
+             * @param position  Position of clicked viewholder
+             * @param id        Location id of clicked viewholder
              */
             @Override
             public void onClick(int position, int id) {
-                handleLocationSelected(position);
+                handleLocationSelected(id);
             }
         });
         mLocationsRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -82,7 +82,7 @@ public class CaseService extends ServiceBase {
                 Exception e = new Exception("Token expired.");
                 callback.onFailure(e);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.onFailure(e);
         }
     }
@@ -126,7 +126,7 @@ public class CaseService extends ServiceBase {
         } catch (IOException e) {
             callback.onFailure(e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            callback.onFailure(e);
         }
     }
 }

@@ -92,7 +92,7 @@ public class FingerPrintService extends ServiceBase {
                 Exception e = new Exception();
                 callback.onFailure(e);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.onFailure(e);
         }
     }

@@ -57,11 +57,15 @@ public class LocationService extends ServiceBase {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseString = response.body().string();
 
-                JsonObject responseObject = new JsonParser().parse(responseString).getAsJsonObject();
+                try {
+                    JsonObject responseObject = new JsonParser().parse(responseString).getAsJsonObject();
 
-                if(responseObject.get("login_token").getAsString().equals("invalid")){
-                    AuthenticationService authenticationService = new AuthenticationService(mContext);
-                    authenticationService.logout();
+                    if(responseObject.get("login_token").getAsString().equals("invalid")){
+                        AuthenticationService authenticationService = new AuthenticationService(mContext);
+                        authenticationService.logout();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

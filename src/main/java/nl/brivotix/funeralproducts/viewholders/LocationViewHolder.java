@@ -40,6 +40,6 @@ public class LocationViewHolder extends RecyclerView.ViewHolder implements View.
 
     @Override
     public void onClick(View v) {
-        mListener.onClick(mId, getAdapterPosition());
+        mListener.onClick(getAdapterPosition(), mId);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -89,13 +90,18 @@ public class DatePickerTextView extends AppCompatTextView implements DatePickerD
                 String.format("%02d", day);
     }
 
-    // The fragment manager can only be retrieved when the current context is an activity;
-    // otherwise null is returned.
+    // The fragment manager can only be retrieved when the current context is an activity or
+    // wraps one; otherwise null is returned.
     private FragmentManager getFragmentManager() {
         FragmentManager fragmentManager;
 
+        Context context = getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+
         try {
-            fragmentManager = ((Activity) getContext()).getFragmentManager();
+            fragmentManager = ((Activity) context).getFragmentManager();
         }
         catch (ClassCastException e) {
             fragmentManager = null;
