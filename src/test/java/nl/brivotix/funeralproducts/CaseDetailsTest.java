@@ -23,7 +23,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.List;
 
 import nl.brivotix.funeralproducts.activities.CaseDetailsActivity;
 import nl.brivotix.funeralproducts.activities.CaseListActivity;
@@ -187,8 +186,7 @@ public class CaseDetailsTest extends AppTestBase {
 
         assertNotNull(waitFor(() -> mServer.storedCase("OFF-1")));
         assertEquals(1, waitFor(() -> mServer.storedCase("OFF-1").getAsJsonObject("fingerprints")).getAsJsonArray("2").size());
-        List<CaseModel> left = waitFor(() -> CaseModel.listAll(CaseModel.class).isEmpty() ? CaseModel.listAll(CaseModel.class) : null);
-        assertTrue(left.isEmpty());
+        assertTrue(waitFor(() -> CaseModel.listAll(CaseModel.class).isEmpty()));
         assertNull(mServer.storedCase("DRAFT-1"));
     }
 
