@@ -212,7 +212,7 @@ public class ScannerTest extends AppTestBase {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(FingerprintScanner.ADDRESS);
 
         service.connect(device);
-        waitFor(() -> service.getState() == 3);
+        waitFor(() -> service.getState() == BluetoothReaderService.STATE_CONNECTED);
         // The scanner answers an image command; switched off after that, the connection is lost.
         service.write(new byte[] {0x46, 0x54, 0, 0, 0x30, 0, 0, (byte) 0xCA, 0});
         Thread.sleep(1500);

@@ -62,7 +62,7 @@ public class CaseDetailsActivity extends ActivityBase {
         preferenceService = new PreferenceService(this);
         // Clearing the id to 0 means no case is current until handleSave stores the id of a newly
         // saved case.
-        preferenceService.putLong("current_case_id", 0);
+        preferenceService.putLong(PreferenceService.CURRENT_CASE_ID, 0);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class CaseDetailsActivity extends ActivityBase {
         }
         // The case list item is made visible only when the stored "company_ft" is something other
         // than the literal key name, the text "null" or the empty string.
-        if(!preferenceService.getString("company_ft").equals("company_ft") &&
-                !preferenceService.getString("company_ft").equals("null") &&
-                !preferenceService.getString("company_ft").equals("")) {
+        if(!preferenceService.getString(PreferenceService.COMPANY_FT).equals("company_ft") &&
+                !preferenceService.getString(PreferenceService.COMPANY_FT).equals("null") &&
+                !preferenceService.getString(PreferenceService.COMPANY_FT).equals("")) {
             menu.findItem(R.id.buttonOpenCaseList).setVisible(true);
             invalidateOptionsMenu();
         }
@@ -197,7 +197,7 @@ public class CaseDetailsActivity extends ActivityBase {
             // instance.
             long caseId = caseService.saveCase(caseModel);
             PreferenceService preferenceService = new PreferenceService(this);
-            preferenceService.putLong("current_case_id", caseId);
+            preferenceService.putLong(PreferenceService.CURRENT_CASE_ID, caseId);
             Intent intent = new Intent(this, FingerPickerActivity.class);
             startActivity(intent);
         } else {

@@ -51,7 +51,7 @@ public class CasePreviewActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PreferenceService preferenceService = new PreferenceService(this);
-        long caseId = preferenceService.getLong("current_case_id");
+        long caseId = preferenceService.getLong(PreferenceService.CURRENT_CASE_ID);
 
         CaseService caseService = new CaseService(this);
         // Relies on an earlier screen having stored the id of a saved case; the returned case is

@@ -47,7 +47,7 @@ public class FingerPickerActivity extends ActivityBase implements FingerClickLis
         mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
         PreferenceService preferenceService = new PreferenceService(this);
-        mCaseId = preferenceService.getLong("current_case_id");
+        mCaseId = preferenceService.getLong(PreferenceService.CURRENT_CASE_ID);
     }
 
     /**
@@ -91,8 +91,8 @@ public class FingerPickerActivity extends ActivityBase implements FingerClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SCANNER: {
-                // Result code 2 from the scanner: navigate up
-                if (resultCode == 2) {
+                // RESULT_DONE from the scanner: navigate up
+                if (resultCode == CasePreviewActivity.RESULT_DONE) {
                     super.onSupportNavigateUp();
                 }
             }

@@ -141,7 +141,7 @@ public class FingerPrintScannerActivity extends ActivityBase {
         mSaveButton.setOnClickListener(this);
 
         PreferenceService preferenceService = new PreferenceService(this);
-        mLocalCaseId = preferenceService.getLong("current_case_id");
+        mLocalCaseId = preferenceService.getLong(PreferenceService.CURRENT_CASE_ID);
 
         Intent intent = getIntent();
         mFingerIndex = intent.getIntExtra(EXTRA_FINGER_INDEX, 0);
@@ -255,8 +255,8 @@ public class FingerPrintScannerActivity extends ActivityBase {
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mReaderService != null) {
-            // Only if the state is 0 (none), do we know that we haven't started already
-            if (mReaderService.getState() == 0) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mReaderService.getState() == BluetoothReaderService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mReaderService.start();
             }
@@ -290,7 +290,7 @@ public class FingerPrintScannerActivity extends ActivityBase {
 
         // Get previous BT device
         PreferenceService preferenceService = new PreferenceService(this);
-        String address = preferenceService.getString("scanner_device");
+        String address = preferenceService.getString(PreferenceService.SCANNER_DEVICE);
 
         if (address.length() > 2) {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -331,15 +331,15 @@ public class FingerPrintScannerActivity extends ActivityBase {
                 case MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothReaderService.STATE_CONNECTED:
                             Log.d(TAG, "Connected to " + mConnectedDeviceName);
                             makeScan();
                             break;
-                        case 2: // connecting
+                        case BluetoothReaderService.STATE_CONNECTING:
                             Log.d(TAG, "Connecting");
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothReaderService.STATE_LISTEN:
+                        case BluetoothReaderService.STATE_NONE:
                             Log.d(TAG, "Not Connected");
                             break;
                     }
@@ -644,7 +644,7 @@ public class FingerPrintScannerActivity extends ActivityBase {
 
                     // Store device address as default
                     PreferenceService preferenceService = new PreferenceService(this);
-                    preferenceService.putString("scanner_device", address);
+                    preferenceService.putString(PreferenceService.SCANNER_DEVICE, address);
                 }
                 break;
             case REQUEST_ENABLE_BT:
@@ -660,8 +660,8 @@ public class FingerPrintScannerActivity extends ActivityBase {
                 }
                 break;
             case REQUEST_PREVIEW:
-                if (resultCode == 2) {
-                    this.setResult(2);
+                if (resultCode == CasePreviewActivity.RESULT_DONE) {
+                    this.setResult(CasePreviewActivity.RESULT_DONE);
 
                     finish();
                 }

@@ -31,10 +31,10 @@ public class BluetoothReaderService extends ServiceBase {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Connection states
-    private static final int STATE_NONE = 0;        // doing nothing
-    private static final int STATE_LISTEN = 1;      // ready to connect
-    private static final int STATE_CONNECTING = 2;  // connecting to the scanner
-    private static final int STATE_CONNECTED = 3;   // connected to the scanner
+    public static final int STATE_NONE = 0;        // doing nothing
+    public static final int STATE_LISTEN = 1;      // ready to connect
+    public static final int STATE_CONNECTING = 2;  // connecting to the scanner
+    public static final int STATE_CONNECTED = 3;   // connected to the scanner
 
     private final Handler mHandler;
     private ConnectThread mConnectThread;

@@ -19,8 +19,8 @@ public class AuthenticatedHttpRequestHelper extends HttpRequestHelper {
         PreferenceService preferenceService = new PreferenceService(mContext);
 
         // Retrieve authentication values from shared preferences.
-        String loginToken = preferenceService.getString("login_token");
-        String companyCode = preferenceService.getString("company_code");
+        String loginToken = preferenceService.getString(PreferenceService.LOGIN_TOKEN);
+        String companyCode = preferenceService.getString(PreferenceService.COMPANY_CODE);
 
         // Extend the json request body with the company code and login token for authentication.
         json.addProperty("login_token", loginToken);
