@@ -147,7 +147,7 @@ public class CaseDetailsActivity extends ActivityBase {
         if (isConnected()) {
             finish();
         } else {
-            AlertDialog alertDialog = new AlertDialog.Builder(CaseDetailsActivity.this)
+            new AlertDialog.Builder(CaseDetailsActivity.this)
                     .setTitle(R.string.exit)
                     .setMessage(R.string.message_dialog_exit)
                     .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -226,8 +226,8 @@ public class CaseDetailsActivity extends ActivityBase {
         int offlineCaseCount = newCases.size();
         if(offlineCaseCount > 0) {
             // If there are any: Toon de popup
-            String mOfflineMessage = getResources().getString(R.string.offline_cases, offlineCaseCount);
-            mOfflineCasesSnackBar = Snackbar.make(findViewById(R.id.caseDetailsLayout), mOfflineMessage, Snackbar.LENGTH_INDEFINITE);
+            String offlineMessage = getResources().getString(R.string.offline_cases, offlineCaseCount);
+            mOfflineCasesSnackBar = Snackbar.make(findViewById(R.id.caseDetailsLayout), offlineMessage, Snackbar.LENGTH_INDEFINITE);
             mOfflineCasesSnackBar.getView().setBackgroundResource(R.color.colorNegative);
             // This empty listener is still needed so that the action button is displayed. Its real
             // behaviour is installed in onShown below.
@@ -241,13 +241,11 @@ public class CaseDetailsActivity extends ActivityBase {
                 public void onShown(Snackbar snackbar) {
                     super.onShown(snackbar);
                     // The action button opens a confirmation dialog before synchronising
-                    View.OnClickListener mViewListener = new View.OnClickListener() {
+                    View.OnClickListener viewListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String dialogMessage = getResources().getString(R.string.message_dialog_sync_fingers, offlineCaseCount);
-                            AlertDialog.Builder builder;
-                            builder = new AlertDialog.Builder(CaseDetailsActivity.this);
-                            AlertDialog alert = builder
+                            new AlertDialog.Builder(CaseDetailsActivity.this)
                                     .setMessage(dialogMessage)
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
@@ -270,7 +268,7 @@ public class CaseDetailsActivity extends ActivityBase {
                     // Setting the click listener directly on the action view replaces Snackbar's
                     // own action listener. Pressing the action therefore no longer hides the bar;
                     // it closes only after the user confirms with OK.
-                    snackbar.getView().findViewById(R.id.snackbar_action).setOnClickListener(mViewListener);
+                    snackbar.getView().findViewById(R.id.snackbar_action).setOnClickListener(viewListener);
                 }
             });
             mOfflineCasesSnackBar.show();

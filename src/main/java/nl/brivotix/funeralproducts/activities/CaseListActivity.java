@@ -20,8 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import nl.brivotix.funeralproducts.R;
 import nl.brivotix.funeralproducts.adapters.CasesAdapter;
@@ -54,11 +52,10 @@ public class CaseListActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCaseService = new CaseService(this);
-        List<CaseModel> mData = new ArrayList<>();
         layoutManager = new LinearLayoutManager(this);
         // mCasesRecyclerView is already assigned at this point, because ActivityBase.onCreate
         // calls initiateLayoutViews before this body continues.
-        mCasesRecyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
+        mCasesRecyclerView.setLayoutManager(layoutManager);
 
         getCases();
     }

@@ -72,7 +72,7 @@ public class CasePreviewActivity extends ActivityBase {
         // is not 0. For example, sorted indices 1, 1, 3 produce sections at positions 0 and 2.
         int lastFingerIndex = 0;
         for (int i = 0; i < items.size(); i++) {
-            int fingerIndex = items.get(i).getFingerIndex();;
+            int fingerIndex = items.get(i).getFingerIndex();
             if (lastFingerIndex != fingerIndex) {
                 // The finger's string resource is formatted with the finger index as its argument.
                 String sectionTitle = getResources().getString(Finger.fromIndex(fingerIndex).getStringResourceId(), fingerIndex);

@@ -21,9 +21,9 @@ public class LocationViewHolder extends RecyclerView.ViewHolder implements View.
     public LocationViewHolder(View itemView, LocationRecyclerViewClickListener listener) {
         super(itemView);
 
-        mNameTextView = (TextView) itemView.findViewById(R.id.textViewName);
-        mAddressTextView = (TextView) itemView.findViewById(R.id.textViewAddress);
-        mCityTextView = (TextView) itemView.findViewById(R.id.textViewCity);
+        mNameTextView = itemView.findViewById(R.id.textViewName);
+        mAddressTextView = itemView.findViewById(R.id.textViewAddress);
+        mCityTextView = itemView.findViewById(R.id.textViewCity);
 
         mListener = listener;
 
