@@ -194,7 +194,7 @@ public class FingerPrintScannerActivity extends ActivityBase {
         fingerPrintModel.setImage(mBmpData);
 
         FingerPrintService fingerPrintService = new FingerPrintService(this);
-        fingerPrintService.saveCase(fingerPrintModel);
+        fingerPrintService.saveFingerPrint(fingerPrintModel);
 
         // Ask if the preview activity should be started or the activity closed
         requestNextAction();

@@ -29,7 +29,7 @@ public class FingerPrintService extends ServiceBase {
         return Select.from(FingerPrintModel.class).where(Condition.prop("LOCAL_CASE_ID").eq(localCaseId)).list();
     }
 
-    public long saveCase(FingerPrintModel fingerPrintModel) {
+    public long saveFingerPrint(FingerPrintModel fingerPrintModel) {
         fingerPrintModel.save();
         return fingerPrintModel.getId();
     }
