@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import nl.brivotix.funeralproducts.R;
 import nl.brivotix.funeralproducts.adapters.CasesAdapter;
 import nl.brivotix.funeralproducts.interfaces.GetCasesCallback;
